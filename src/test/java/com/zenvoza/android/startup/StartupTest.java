@@ -45,7 +45,7 @@ public class StartupTest {
 
     @Before
     public void setUp() throws Exception {
-        // the default context serves localhost.p12, a self-signed certificate (surefire's argLine)
+        // serves localhost.p12, self-signed, set in surefire's argLine
         https.useHttps(SSLContext.getDefault().getSocketFactory(), false);
         Startup.init(app);
     }
@@ -61,13 +61,14 @@ public class StartupTest {
         OkHttpClient client = Startup.OkHttpClient();
         Startup.init(app);
         assertSame(client, Startup.OkHttpClient());
+        assertSame(Startup.OkHttpClientSSL(), Startup.OkHttpClientSSL());
+        assertSame(Startup.Picasso(), Startup.Picasso());
+        assertSame(Startup.PicassoSSL(), Startup.PicassoSSL());
 
         http.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
         Call call = client.newCall(new Request.Builder().url(http.url("/")).tag(Startup.TAG).build());
         background.submit(call::execute);
         http.takeRequest();
-        Startup.Picasso();
-        Startup.PicassoSSL();
         assertEquals(2, shadowOf(app).getRegisteredReceivers().size());
 
         Startup.deinit();
@@ -91,7 +92,6 @@ public class StartupTest {
     public void okHttpClientSSLTrustsSelfSignedServer() throws Exception {
         https.enqueue(new MockResponse().setBody("secure"));
         assertEquals("secure", fetch(Startup.OkHttpClientSSL(), https));
-        assertSame(Startup.OkHttpClientSSL(), Startup.OkHttpClientSSL());
     }
 
     @Test
@@ -128,7 +128,7 @@ public class StartupTest {
         return client.newCall(new Request.Builder().url(server.url("/")).build()).execute().body().string();
     }
 
-    // Picasso's get() refuses the main thread, where Robolectric runs the test
+    // Picasso's get() refuses the main thread, where Robolectric runs tests
     private String load(Picasso picasso, MockWebServer server) throws Exception {
         Bitmap bitmap = background.submit(() -> picasso.load(server.url("/").toString()).get()).get();
         return bitmap.getWidth() + "x" + bitmap.getHeight();
